@@ -1,0 +1,136 @@
+package open.lpd.printclient;
+
+import java.io.File;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JFrame;
+
+import open.lpd.common.AppLogger;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+public class FileUploadWorkerTest {
+
+    public URL GetFileInStream(String fileName) {
+        URL inStream = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
+        if (inStream == null)
+            inStream = getClass().getClassLoader().getResource(fileName);
+        return inStream;
+    }
+
+    @Test
+    public void TestUploadPrintClient() {
+        CloseableHttpResponse response = null;
+        try {
+            String requestUrl = "http://10.86.31.78:3335/RestfulService/PrintClientFileUpload";
+            String LoginName = "1234";
+            String Password = "5678";
+            String FileType = "txt";
+
+            String fileName = "00062.SPL";
+            URL inStream = GetFileInStream(fileName);
+            File dataFile = new File(inStream.toURI());
+
+            AppLogger logger = new AppLogger();
+            JFrame frame = new JFrame("SmartPay Print Client");
+
+            PrintClientFileUploadWorker worker = new PrintClientFileUploadWorker(requestUrl, LoginName, Password, FileType, dataFile);
+            worker.logger = logger;
+            worker.frame = frame;
+            worker.execute();
+            boolean isSuccess = false;
+            // This will block until the background operation is done
+            response = worker.get();
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            HttpEntity content = response.getEntity();
+            String responseString = EntityUtils.toString(content, "UTF-8");
+            if (statusCode >= 200 && statusCode < 300 && responseString.equalsIgnoreCase("Success")) {
+                isSuccess = true;
+            }
+
+            Thread.sleep(3000);
+            GetSP40SaveJob(LoginName, Password, fileName);
+            Assert.assertTrue(isSuccess);
+        } catch (Exception ex) {
+            System.out.println(ex);
+        }
+    }
+
+    @Test
+    public void TestUploadLPD() {
+        try {
+            String lpdHost = "10.86.31.78";
+            String LoginName = "7777";
+            String Password = "8888";
+
+            String fileName = "00125.SPL";
+            URL inStream = GetFileInStream(fileName);
+            File dataFile = new File(inStream.toURI());
+            String newPath = "";
+            newPath = Utils.InsertUserPWToSpoolFile(dataFile,LoginName,Password);
+            System.out.println("Updated Spool File Folder Path: " + newPath);
+
+            AppLogger logger = new AppLogger();
+            JFrame frame = new JFrame("SmartPay Print Client");
+
+            LpdRequestWorker worker = new LpdRequestWorker(lpdHost, newPath, fileName);
+            worker.logger = logger;
+            worker.frame = frame;
+            worker.execute();
+            // This will block until the background operation is done
+            worker.get();
+
+            Thread.sleep(3000);
+            GetSP40SaveJob(LoginName, Password, fileName);
+        } catch (Exception ex) {
+            System.out.println(ex);
+        }
+    }
+
+    public void GetSP40SaveJob(String userName, String Password, String FileName) {
+        String serverName = "10.86.31.78";
+        String databaseName = "SmartPayLocalDB";
+        String user = "smartpay";
+        String password = "<db-password>";
+
+        // Connection URL with all parameters
+        String connectionUrl = "jdbc:sqlserver://" + serverName + ":1433;";
+        connectionUrl += "databaseName=" + databaseName + ";";
+        connectionUrl += "encrypt=true;trustServerCertificate=true;";
+
+        ResultSet resultSet = null;
+        String selectSql = "SELECT * from SecurePrintJobList where UserName = ? and Passcode = ? and FileName = ? and CompletedAt >= DATEADD(minute, -2, GETDATE());";
+        try (Connection connection = DriverManager.getConnection(connectionUrl, user, password);
+             PreparedStatement pstmt = connection.prepareStatement(selectSql);) {
+            System.out.println("Connection successful!");
+            pstmt.setNString(1, userName);
+            pstmt.setNString(2, Password);
+            pstmt.setNString(3, FileName);
+            resultSet = pstmt.executeQuery();
+            int recCount = 0;
+            while (resultSet.next()) {
+                System.out.println(resultSet.getString(2) + " " + resultSet.getString(3) + " " + resultSet.getString(6));
+                recCount += 1;
+            }
+            System.out.println("recCount : " + recCount);
+            Assert.assertTrue("No Return record", recCount > 0);
+        } catch (SQLException e) {
+            System.err.println("Database connection failed: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public void TestHasSaveJobSuccessful() {
+        GetSP40SaveJob("4444", "8888", "00062.SPL");
+    }
+}
