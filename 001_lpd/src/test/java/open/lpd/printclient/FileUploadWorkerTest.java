@@ -20,6 +20,9 @@ import org.junit.Test;
 
 public class FileUploadWorkerTest {
 
+    // the SmartPay console to test against: the stand-in on this machine unless set
+    private static final String CONSOLE_HOST = System.getProperty("console.host", "127.0.0.1");
+
     public URL GetFileInStream(String fileName) {
         URL inStream = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
         if (inStream == null)
@@ -31,7 +34,7 @@ public class FileUploadWorkerTest {
     public void TestUploadPrintClient() {
         CloseableHttpResponse response = null;
         try {
-            String requestUrl = "http://10.86.31.78:3335/RestfulService/PrintClientFileUpload";
+            String requestUrl = "http://" + CONSOLE_HOST + ":3335/RestfulService/PrintClientFileUpload";
             String LoginName = "1234";
             String Password = "5678";
             String FileType = "txt";
@@ -69,7 +72,7 @@ public class FileUploadWorkerTest {
     @Test
     public void TestUploadLPD() {
         try {
-            String lpdHost = "10.86.31.78";
+            String lpdHost = CONSOLE_HOST;
             String LoginName = "7777";
             String Password = "8888";
 
@@ -98,7 +101,7 @@ public class FileUploadWorkerTest {
     }
 
     public void GetSP40SaveJob(String userName, String Password, String FileName) {
-        String serverName = "10.86.31.78";
+        String serverName = CONSOLE_HOST;
         String databaseName = "SmartPayLocalDB";
         String user = "smartpay";
         String password = "<db-password>";
