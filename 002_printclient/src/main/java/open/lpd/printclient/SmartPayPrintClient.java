@@ -68,6 +68,7 @@ import javax.swing.border.EmptyBorder;
 import net.miginfocom.swing.MigLayout;
 
 import open.lpd.common.AppLogger;
+import open.lpd.server.impl.PrintJobInfo;
 
 import org.apache.commons.io.FileUtils;
 
@@ -185,6 +186,17 @@ public class SmartPayPrintClient {
 			}
 		});
 
+	}
+
+	public static void main(String[] args) throws IOException {
+		// the client deletes the job file's folder when it is done, so it works on a copy in a folder of its own
+		File jobFile = new File(args[0]);
+		Path jobFolder = Files.createTempDirectory("SmartPayPrintJob");
+		File dataFile = Files.copy(jobFile.toPath(), jobFolder.resolve(jobFile.getName())).toFile();
+
+		SmartPayPrintClient client = new SmartPayPrintClient();
+		client.TestGetResourceFile();
+		client.ShowWindows(new PrintJobInfo().parsePrintJob(dataFile), dataFile);
 	}
 
 	public static URL getCurrentJarPath() {
