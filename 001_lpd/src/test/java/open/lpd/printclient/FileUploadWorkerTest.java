@@ -2,13 +2,18 @@ package open.lpd.printclient;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
 
 import open.lpd.common.AppLogger;
 
@@ -16,12 +21,28 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.ConsoleStub;
 
 public class FileUploadWorkerTest {
 
     // the SmartPay console to test against: the stand-in on this machine unless set
     private static final String CONSOLE_HOST = System.getProperty("console.host", "127.0.0.1");
+    private static Path jobsFolder;
+
+    @BeforeClass
+    public static void StartConsoleStub() throws Exception {
+        jobsFolder = Files.createTempDirectory("SmartPayConsoleJobs");
+        ConsoleStub.main(new String[] { jobsFolder.toString() });
+    }
+
+    // the client deletes the job file's folder when it is done, so each job is a copy in a folder of its own
+    public File CopyToJobFolder(File original) throws Exception {
+        Path jobFolder = Files.createTempDirectory("SmartPayTestJob");
+        return Files.copy(original.toPath(), jobFolder.resolve(original.getName())).toFile();
+    }
 
     public URL GetFileInStream(String fileName) {
         URL inStream = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
@@ -41,7 +62,7 @@ public class FileUploadWorkerTest {
 
             String fileName = "00062.SPL";
             URL inStream = GetFileInStream(fileName);
-            File dataFile = new File(inStream.toURI());
+            File dataFile = CopyToJobFolder(new File(inStream.toURI()));
 
             AppLogger logger = new AppLogger();
             JFrame frame = new JFrame("SmartPay Print Client");
@@ -64,8 +85,10 @@ public class FileUploadWorkerTest {
             Thread.sleep(3000);
             GetSP40SaveJob(LoginName, Password, fileName);
             Assert.assertTrue(isSuccess);
+            Assert.assertArrayEquals(Files.readAllBytes(Path.of(inStream.toURI())),
+                    Files.readAllBytes(jobsFolder.resolve(LoginName).resolve(fileName)));
         } catch (Exception ex) {
-            System.out.println(ex);
+            throw new AssertionError(ex);
         }
     }
 
@@ -78,7 +101,7 @@ public class FileUploadWorkerTest {
 
             String fileName = "00125.SPL";
             URL inStream = GetFileInStream(fileName);
-            File dataFile = new File(inStream.toURI());
+            File dataFile = CopyToJobFolder(new File(inStream.toURI()));
             String newPath = "";
             newPath = Utils.InsertUserPWToSpoolFile(dataFile,LoginName,Password);
             System.out.println("Updated Spool File Folder Path: " + newPath);
@@ -92,12 +115,34 @@ public class FileUploadWorkerTest {
             worker.execute();
             // This will block until the background operation is done
             worker.get();
+            try (Stream<Path> stored = Files.list(jobsFolder.resolve(LoginName))) {
+                String job = Files.readString(stored.findFirst().get(), StandardCharsets.ISO_8859_1);
+                Assert.assertTrue(job.contains("@PJL COMMENT USERID=\"7777\""));
+                Assert.assertTrue(job.contains("@PJL COMMENT PWD=8888"));
+            }
 
             Thread.sleep(3000);
             GetSP40SaveJob(LoginName, Password, fileName);
         } catch (Exception ex) {
-            System.out.println(ex);
+            throw new AssertionError(ex);
         }
+    }
+
+    @Test
+    public void TestRefusedUploadFails() throws Exception {
+        File dataFile = CopyToJobFolder(new File(GetFileInStream("00062.SPL").toURI()));
+        JTextArea message = new JTextArea();
+        // the console refuses a form without a password
+        PrintClientFileUploadWorker worker = new PrintClientFileUploadWorker(
+                "http://" + CONSOLE_HOST + ":3335/RestfulService/PrintClientFileUpload", "1234", "", "txt", dataFile);
+        worker.logger = new AppLogger();
+        worker.frame = new JFrame("SmartPay Print Client");
+        worker.gConfigMsgLabel = message;
+        worker.execute();
+
+        Assert.assertEquals("Failed to submit.", ClientWindow.closeDialog(worker.frame, "Submit Error"));
+        Assert.assertEquals("Failed to submit.", message.getText());
+        ClientWindow.waitFor(() -> !dataFile.getParentFile().exists());
     }
 
     public void GetSP40SaveJob(String userName, String Password, String FileName) {

@@ -80,9 +80,9 @@ class ClientWindow {
         return found;
     }
 
-    /** Waits for the modal dialog of that title, reads its message and closes it. */
-    static Object closeDialog(String title) throws Exception {
-        JDialog dialog = waitFor(() -> (JDialog) Arrays.stream(Window.getWindows())
+    /** Waits for the owner's modal dialog of that title, reads its message and closes it. */
+    static Object closeDialog(Window owner, String title) throws Exception {
+        JDialog dialog = waitFor(() -> (JDialog) Arrays.stream(owner.getOwnedWindows())
                 .filter(w -> w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
                 .findFirst().orElse(null));
         Object message = all(dialog.getContentPane(), JOptionPane.class).get(0).getMessage();

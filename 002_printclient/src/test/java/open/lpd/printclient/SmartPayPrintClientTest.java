@@ -34,7 +34,7 @@ public class SmartPayPrintClientTest {
 
         SwingUtilities.invokeLater(window.button("Submit")::doClick);
         Assert.assertEquals("Please select a console.\nPlease fill in UserID.\nPlease fill in Password.",
-                ClientWindow.closeDialog("Validation Error"));
+                ClientWindow.closeDialog(window.frame, "Validation Error"));
 
         ClientWindow.waitFor(() -> window.find(JTextField.class, 0).isEnabled() && window.button("Submit").isEnabled());
         window.click("Cancel");
