@@ -194,9 +194,7 @@ public class SmartPayPrintClient {
 		Path jobFolder = Files.createTempDirectory("SmartPayPrintJob");
 		File dataFile = Files.copy(jobFile.toPath(), jobFolder.resolve(jobFile.getName())).toFile();
 
-		SmartPayPrintClient client = new SmartPayPrintClient();
-		client.TestGetResourceFile();
-		client.ShowWindows(new PrintJobInfo().parsePrintJob(dataFile), dataFile);
+		new SmartPayPrintClient().ShowWindows(new PrintJobInfo().parsePrintJob(dataFile), dataFile);
 	}
 
 	public static URL getCurrentJarPath() {
@@ -228,6 +226,7 @@ public class SmartPayPrintClient {
 				AppLogger.info("Overriden APPName : " + Utils.getAPPName());
 			}
 		}
+		TestGetResourceFile();
 
 		// Using File.getCanonicalPath()
 		try {

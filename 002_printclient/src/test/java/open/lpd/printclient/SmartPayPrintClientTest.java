@@ -8,6 +8,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -15,6 +16,8 @@ public class SmartPayPrintClientTest {
 
     @Test
     public void TestStartShowsJobAndConsolesThenCancelDeletesJob() throws Exception {
+        System.setProperty("app.name", "Start Test");
+        FileUtils.deleteDirectory(Utils.getConfigDirectory("Start Test").toFile());
         ClientWindow window = ClientWindow.start("dfA292fbhks-macbook-p");
 
         Assert.assertEquals(List.of("Select SmartPay Console ...", "SmartPay Console", "SmartPay LPD Console"), window.consoles());
