@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class UtilsTest {
@@ -35,17 +36,23 @@ public class UtilsTest {
 					.readValue(configAppFolderPath.toFile(), Configuration.class);
 
 			logger.info("content : " + Utils.toJson(conf));
+			Assert.assertFalse(conf.getWebServiceConfigs().isEmpty());
 
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (StreamReadException e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (DatabindException e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 
 	}

@@ -96,7 +96,8 @@ public class PrintJobInfoTest {
      
         } catch (IOException | URISyntaxException e) {
             System.out.println(e.getMessage());
-            System.out.println(e.getStackTrace());
+            e.printStackTrace();
+            Assertions.fail(e);
         }
                    
     }
