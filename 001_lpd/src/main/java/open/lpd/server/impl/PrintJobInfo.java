@@ -112,7 +112,9 @@ public class PrintJobInfo {
                 lineStr.contains(PJL_TAIL_TAG_3)) { 
                 pjlDone = true;
             }
-        } else if (!jobInfoStart
+        }
+        // the job info block may stand before the PJL header or inside it
+        if (!jobInfoStart
                 && (lineStr.contains(PJL_JOB_INFO_HEAD_TAG) || lineStr.contains(PJL_JOB_INFO_HEAD_TAG_FF))) {
             jobInfoStart = true;
         } else if (!jobInfoDone
@@ -207,8 +209,8 @@ public class PrintJobInfo {
                         {
                            try
                            {
-                                x = Integer.parseInt(splitContext[0]);
-                                y = Integer.parseInt(splitContext[1]);
+                                x = (int) Math.round(Double.parseDouble(splitContext[0]));
+                                y = (int) Math.round(Double.parseDouble(splitContext[1]));
                                 if(x*y > 500990)// A4 in points: 595 * 842
                                 {
                                      printInfo.paperSize = "nonA4";

@@ -56,6 +56,22 @@ public class PrintJobInfoTest {
         TestJobAttributes(fileName, expJobAttr);
     }
     
+    @Test
+    public void TestPostScriptPageSizeInDecimalPoints() throws Exception {
+        // A4 in points is 595.276 x 841.89
+        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetFileInStream("decimal-pagesize.ps").toURI()));
+        Assertions.assertEquals("A4", metaData.get("paperSize"));
+    }
+
+    @Test
+    public void TestJobInfoInsidePjlHeader() throws Exception {
+        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetFileInStream("jobinfo-in-header.SPL").toURI()));
+        Assertions.assertEquals("2", metaData.get("totalPages"));
+        Assertions.assertEquals("1", metaData.get("colorCount"));
+        Assertions.assertEquals("1", metaData.get("bwCount"));
+        Assertions.assertEquals("nonA4", metaData.get("paperSize"));
+    }
+
     public URL GetFileInStream(String fileName)
     {
             // getResource returns a null if unable to find
