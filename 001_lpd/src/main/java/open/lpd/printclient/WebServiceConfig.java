@@ -33,7 +33,8 @@ public class WebServiceConfig{
 		String lpdHost="";
 		if (url.toLowerCase().startsWith("lpd://"))
 		{
-			lpdHost= url.substring(6, url.indexOf('/', 6)); 
+			int hostEnd = url.indexOf('/', 6);
+			lpdHost= url.substring(6, hostEnd < 0 ? url.length() : hostEnd); 
 		}
 		else
 		{
@@ -65,6 +66,7 @@ public class WebServiceConfig{
 			mergedUrl = baseUrl.resolve(endPoint);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return mergedUrl.toString();
 	}

@@ -95,7 +95,10 @@ public class FileUploadWorkerTest {
     @Test
     public void TestUploadLPD() {
         try {
-            String lpdHost = CONSOLE_HOST;
+            // the console's host as the client takes it from a console URL, here one that names no queue
+            WebServiceConfig console = new WebServiceConfig();
+            console.setUrl("lpd://" + CONSOLE_HOST);
+            String lpdHost = console.getLpdHost();
             String LoginName = "7777";
             String Password = "8888";
 
