@@ -51,7 +51,7 @@ public class PrintClientFileUploadWorker extends SwingWorker<CloseableHttpRespon
         this.printFile = printFile;
     }
 
-    public byte[] CompressFile(File inFile) {
+    public byte[] CompressFile(File inFile) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             GZIPOutputStream gzip = new GZIPOutputStream(out);
@@ -60,6 +60,7 @@ public class PrintClientFileUploadWorker extends SwingWorker<CloseableHttpRespon
             gzip.close();
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw e;
         }
         return out.toByteArray();
     }
