@@ -717,7 +717,7 @@ public class SmartPayPrintClient {
 		} catch (JsonProcessingException e) {
 			AppLogger.error(e.getMessage());
 			loadAppErrorMsg.add(ErrorMessages.LoadConfigFail);
-		} catch (IOException e) {
+		} catch (IOException | ArrayIndexOutOfBoundsException e) { // or a server entry without "|"
 			AppLogger.error(e.getMessage());
 			loadAppErrorMsg.add(ErrorMessages.LoadConfigFail);
 		}
@@ -751,7 +751,7 @@ public class SmartPayPrintClient {
 		} catch (JsonMappingException e) {
 			AppLogger.error(e.getMessage());
 			loadAppErrorMsg.add(ErrorMessages.LoadConfigFail);
-		} catch (JsonProcessingException e) {
+		} catch (JsonProcessingException | ArrayIndexOutOfBoundsException e) { // or a server entry without "|"
 			AppLogger.error(e.getMessage());
 			loadAppErrorMsg.add(ErrorMessages.LoadConfigFail);
 		}
