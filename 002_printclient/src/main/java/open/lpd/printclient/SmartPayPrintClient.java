@@ -799,7 +799,9 @@ public class SmartPayPrintClient {
 		Properties appProps = new Properties();
 
 		File appProp = Utils.GetAppFolderFile(APP_PROPERTIES_FILENAME).toFile();
-		appProps.load(new FileInputStream(appProp));
+		try (FileInputStream appPropStream = new FileInputStream(appProp)) {
+			appProps.load(appPropStream);
+		}
 
 		return appProps;
 	}
@@ -840,6 +842,7 @@ public class SmartPayPrintClient {
 
 		} catch (SocketTimeoutException e) {
 			AppLogger.error(e.getMessage());
+			throw e;
 		}
 
 		return outString;
