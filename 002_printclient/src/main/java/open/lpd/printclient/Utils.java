@@ -29,6 +29,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
@@ -144,7 +145,7 @@ public class Utils {
 		} else {
 			// we will skip current line to preserve original content
 			// search next return
-			targetJobModelineEndIndex = SearchBytes(fileBytes, "\n".getBytes(), targetJobModeIndex, CheckFileByteLen);
+			targetJobModelineEndIndex = SearchBytes(fileBytes, "\n".getBytes(), targetJobModeIndex);
 			targetJobModelineEndIndex += ("\n".length() + 1);
 		}
 		// insert row
@@ -294,9 +295,11 @@ public class Utils {
         	logger.info(exp);
         }
 		logger.info("Test Cur Path :" + currentDirectory.getAbsolutePath());
-		Optional<Path> configJson = java.nio.file.Files.walk(currentDirectory.toPath().toAbsolutePath())
-				.filter(path -> path.toString().endsWith(fileName)).findFirst();
-		Path configJson2 = configJson.orElse(Paths.get(""));
+		Optional<Path> configJson;
+		try (Stream<Path> walk = java.nio.file.Files.walk(currentDirectory.toPath().toAbsolutePath())) {
+			configJson = walk.filter(path -> path.toString().endsWith(fileName)).findFirst();
+		}
+		Path configJson2 = configJson.orElseThrow(() -> new FileNotFoundException(fileName + " not found"));
 		String content = Files.readString(configJson2);
 		logger.info("configJson2 full Path : " + configJson2.toAbsolutePath());
 		logger.info("config file content :\n" + content);
@@ -380,6 +383,7 @@ public class Utils {
 			logger.info("File Already Exists: " + e.getMessage());
 		}catch (IOException e) { 
 			logger.info("Failed to create directory: " + e.getMessage());
+			return null;
 		}
 		return destinationFilePath;
 	}
@@ -396,13 +400,13 @@ public class Utils {
 			logger.info("Try Getting java resource file under [Dev/]: " + resourceFileName);
 
 			resourceFileURL = SmartPayPrintClient.class.getClassLoader()
-					.getResource(Paths.get("Dev").resolve(resourceFileName).toString());
+					.getResource("Dev/" + resourceFileName);
 		}
 
 		if (resourceFileURL == null) {
 			logger.info("Try Getting java resource file under [resources/Dev/]:" + resourceFileName);
 			resourceFileURL = SmartPayPrintClient.class.getClassLoader()
-					.getResource(Paths.get("resources/Dev").resolve(resourceFileName).toString());
+					.getResource("resources/Dev/" + resourceFileName);
 		}
 		logger.info("Path : " + resourceFileURL.getPath());
 		return resourceFileURL;
@@ -438,8 +442,8 @@ public class Utils {
 		String inStrUnicode = StringEscapeUtils.escapeJava(inStr);
 		logger.info("File Name in unicode : " + inStrUnicode);
 
-		// Match any digit or '+' in the escaped name
-		Pattern pattern = Pattern.compile("[\\d+]", Pattern.CASE_INSENSITIVE);
+		// Match a unicode escape (backslash, u, four hex digits), which escapeJava writes for each non-ASCII or control character
+		Pattern pattern = Pattern.compile("\\\\u[0-9a-f]{4}", Pattern.CASE_INSENSITIVE);
 
 		// Get a matcher for the given input using the compiled pattern
 		Matcher matcher = pattern.matcher(inStrUnicode);
@@ -457,7 +461,7 @@ public class Utils {
 
 			outStr = formattedTimestamp;
 		} else {
-			// The escaped name contains no digit or '+'
+			// The escaped name contains no unicode escape: the name is plain ASCII
 
 			outStr = inStr;
 		}
