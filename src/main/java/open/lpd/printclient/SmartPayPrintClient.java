@@ -226,7 +226,7 @@ public class SmartPayPrintClient {
 				AppLogger.info("Overriden APPName : " + Utils.getAPPName());
 			}
 		}
-		TestGetResourceFile();
+		CopyConfigFilesToOSAppFolder();
 
 		// Using File.getCanonicalPath()
 		try {
@@ -289,9 +289,9 @@ public class SmartPayPrintClient {
 				frame.setLocation(x, y);
 
 				try {
-					File configJson = Utils.GetAppFolderFile(BGIMAGE_FILENAME).toFile();
+					File backgroundImageFile = Utils.GetAppFolderFile(BGIMAGE_FILENAME).toFile();
 					
-					BackgroundImagePanel backgroundPanel = new BackgroundImagePanel(configJson.getAbsolutePath());
+					BackgroundImagePanel backgroundPanel = new BackgroundImagePanel(backgroundImageFile.getAbsolutePath());
 
 					backgroundPanel.setLayout(new FlowLayout());
 
@@ -549,8 +549,8 @@ public class SmartPayPrintClient {
 		});
 	}
 
-	private void Test1(JFrame frame) {
-		AppLogger.info("Begin Test1");
+	private void BringWindowToFront(JFrame frame) {
+		AppLogger.info("Begin BringWindowToFront");
 
 		frame.setExtendedState(JFrame.NORMAL);
 		frame.setLocationRelativeTo(null);
@@ -562,25 +562,25 @@ public class SmartPayPrintClient {
 
 			if (System.getProperty("os.name").toLowerCase().contains("mac")) {
 
-				AppLogger.info("Test1 : Method 1");
+				AppLogger.info("BringWindowToFront : Method 1");
 				// Method 1: Use Desktop Class
 				Desktop.getDesktop().requestForeground(true);
 
 				// Method 2: Use macOS specific API if available
-				AppLogger.info("Test1 : Method 2");
+				AppLogger.info("BringWindowToFront : Method 2");
 				try {
 					Class<?> appClass = Class.forName("com.apple.eawt.Application");
 					Object app = appClass.getMethod("getApplication").invoke(null);
 					appClass.getMethod("requestForeground", boolean.class).invoke(app, true);
 
 				} catch (Exception e) {
-					AppLogger.info("Test1 : Method 2 error " + e.getMessage());
+					AppLogger.info("BringWindowToFront : Method 2 error " + e.getMessage());
 				}
 
-				AppLogger.info("Test1 : Method 3");
+				AppLogger.info("BringWindowToFront : Method 3");
 				new Thread(() -> {
 					try {
-						AppLogger.info("Test1 : Robot Thread 1");
+						AppLogger.info("BringWindowToFront : Robot Thread 1");
 						Thread.sleep(500);
 						// Use java.awt.Robot to simulate a click in the window
 						Robot robot = new Robot();
@@ -590,7 +590,7 @@ public class SmartPayPrintClient {
 						AppLogger.info("click loc: {0}, {1}", frame.getX() + frame.getWidth() / 2,
 								frame.getY() + frame.getHeight() / 2);
 					} catch (Exception e) {
-						AppLogger.info("Test1 : robot thread error " + e.getMessage());
+						AppLogger.info("BringWindowToFront : robot thread error " + e.getMessage());
 					}
 				}).start();
 			}
@@ -604,13 +604,13 @@ public class SmartPayPrintClient {
 		frame.toFront();
 		frame.requestFocus();
 
-		AppLogger.info("End Test1");
+		AppLogger.info("End BringWindowToFront");
 	}
 
-	private void Test2(JFrame frame) {
+	private void RefocusWindowOnTimer(JFrame frame) {
 
 		SwingUtilities.invokeLater(() -> {
-			AppLogger.info("Test2 : Begin");
+			AppLogger.info("RefocusWindowOnTimer : Begin");
 			frame.pack();
 			frame.setExtendedState(JFrame.NORMAL);
 			frame.setLocationRelativeTo(null);
@@ -621,19 +621,19 @@ public class SmartPayPrintClient {
 			// Create a timer to ensure window gets focus after a delay
 			Timer focusTimer = new Timer(100, e -> {
 				if (frame.isVisible()) {
-					AppLogger.info("Test2 : frame visible");
+					AppLogger.info("RefocusWindowOnTimer : frame visible");
 					try {
 						frame.toFront();
 						frame.requestFocus();
 
-						AppLogger.info("Test2 : 22");
+						AppLogger.info("RefocusWindowOnTimer : 22");
 
 						if (System.getProperty("os.name").toLowerCase().contains("mac")) {
 							Desktop.getDesktop().requestForeground(true);
 							AppLogger.info("requestForeground : true");
 						}
 
-						AppLogger.info("Test2 : 33");
+						AppLogger.info("RefocusWindowOnTimer : 33");
 
 						Timer timer = (Timer) e.getSource();
 						if (timer.getDelay() >= 500) {
@@ -670,7 +670,7 @@ public class SmartPayPrintClient {
 				AppLogger.info("GlobalConfigurationURL : " + appProps.getProperty("GlobalConfigurationURL"));
 
 				try {
-					remoteJsonContent = readUrlContent2(appProps.getProperty("GlobalConfigurationURL"));
+					remoteJsonContent = readUrlContentWithTimeouts(appProps.getProperty("GlobalConfigurationURL"));
 					AppLogger.info("remoteJson :\n" + remoteJsonContent);
 				} catch (IOException e) {
 					loadAppErrorMsg.add(ErrorMessages.RetrieveRemoteConfigFail);
@@ -822,7 +822,7 @@ public class SmartPayPrintClient {
 		}
 	}
 
-	public static String readUrlContent2(String urlAddress) throws IOException {
+	public static String readUrlContentWithTimeouts(String urlAddress) throws IOException {
 		URL url = new URL(urlAddress);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5000);
@@ -954,7 +954,7 @@ public class SmartPayPrintClient {
 		}
 	}
 
-	private void TestGetResourceFile() {
+	private void CopyConfigFilesToOSAppFolder() {
 		try {
 
 			URL conFileURL = Utils.GetResourceFile(CONFIGURATION_FILENAME);

@@ -94,19 +94,17 @@ public class Utils {
 		InsertJobAttrAfter(newFile, targetJobMode, insertRow, true);
 
 		// insert content
-		String targetJobMode2 = "@PJL COMMENT FXJOBINFO END";
-		String insertRow2 = String.format("@PJL COMMENT PWD=%s\n", password); // Define the line to insert
-		InsertJobAttrAfter(newFile, targetJobMode2, insertRow2, false);
+		String pwdTarget = "@PJL COMMENT FXJOBINFO END";
+		String pwdRow = String.format("@PJL COMMENT PWD=%s\n", password); // Define the line to insert
+		InsertJobAttrAfter(newFile, pwdTarget, pwdRow, false);
 
 		// insert content
-		targetJobMode2 = "@PJL COMMENT PRINTJOBINFO END";
-		insertRow2 = String.format("@PJL COMMENT PWD=%s\n", password); // Define the line to insert
-		InsertJobAttrAfter(newFile, targetJobMode2, insertRow2, false);
+		pwdTarget = "@PJL COMMENT PRINTJOBINFO END";
+		InsertJobAttrAfter(newFile, pwdTarget, pwdRow, false);
 
 		// insert content
-		targetJobMode2 = "@PJL ENTER LANGUAGE=PCLXL";
-		insertRow2 = String.format("@PJL COMMENT PWD=%s\n", password); // Define the line to insert
-		InsertJobAttrAfter(newFile, targetJobMode2, insertRow2, false);
+		pwdTarget = "@PJL ENTER LANGUAGE=PCLXL";
+		InsertJobAttrAfter(newFile, pwdTarget, pwdRow, false);
 
 		return newPath;
 
