@@ -44,11 +44,11 @@ public class FileUploadWorkerTest {
         return Files.copy(original.toPath(), jobFolder.resolve(original.getName())).toFile();
     }
 
-    public URL GetFileInStream(String fileName) {
-        URL inStream = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
-        if (inStream == null)
-            inStream = getClass().getClassLoader().getResource(fileName);
-        return inStream;
+    public URL GetSpoolFileUrl(String fileName) {
+        URL spoolFileUrl = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
+        if (spoolFileUrl == null)
+            spoolFileUrl = getClass().getClassLoader().getResource(fileName);
+        return spoolFileUrl;
     }
 
     @Test
@@ -61,8 +61,8 @@ public class FileUploadWorkerTest {
             String FileType = "txt";
 
             String fileName = "00062.SPL";
-            URL inStream = GetFileInStream(fileName);
-            File dataFile = CopyToJobFolder(new File(inStream.toURI()));
+            URL spoolFileUrl = GetSpoolFileUrl(fileName);
+            File dataFile = CopyToJobFolder(new File(spoolFileUrl.toURI()));
 
             AppLogger logger = new AppLogger();
             JFrame frame = new JFrame("SmartPay Print Client");
@@ -85,7 +85,7 @@ public class FileUploadWorkerTest {
             Thread.sleep(3000);
             GetSP40SaveJob(LoginName, Password, fileName);
             Assert.assertTrue(isSuccess);
-            Assert.assertArrayEquals(Files.readAllBytes(Path.of(inStream.toURI())),
+            Assert.assertArrayEquals(Files.readAllBytes(Path.of(spoolFileUrl.toURI())),
                     Files.readAllBytes(jobsFolder.resolve(LoginName).resolve(fileName)));
         } catch (Exception ex) {
             throw new AssertionError(ex);
@@ -103,8 +103,8 @@ public class FileUploadWorkerTest {
             String Password = "8888";
 
             String fileName = "00125.SPL";
-            URL inStream = GetFileInStream(fileName);
-            File dataFile = CopyToJobFolder(new File(inStream.toURI()));
+            URL spoolFileUrl = GetSpoolFileUrl(fileName);
+            File dataFile = CopyToJobFolder(new File(spoolFileUrl.toURI()));
             String newPath = "";
             newPath = Utils.InsertUserPWToSpoolFile(dataFile,LoginName,Password);
             System.out.println("Updated Spool File Folder Path: " + newPath);
@@ -133,7 +133,7 @@ public class FileUploadWorkerTest {
 
     @Test
     public void TestRefusedUploadFails() throws Exception {
-        File dataFile = CopyToJobFolder(new File(GetFileInStream("00062.SPL").toURI()));
+        File dataFile = CopyToJobFolder(new File(GetSpoolFileUrl("00062.SPL").toURI()));
         JTextArea message = new JTextArea();
         // the console refuses a form without a password
         PrintClientFileUploadWorker worker = new PrintClientFileUploadWorker(

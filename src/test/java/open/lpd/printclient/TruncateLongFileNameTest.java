@@ -31,7 +31,7 @@ public class TruncateLongFileNameTest {
 
     // Example usage for a file name within the limit
     @Test
-    public void TestTruncateLongFileName2() {
+    public void TestTruncateFileNameWithinTheLimit() {
         String input = "0123456789012345678.pdf";
         String tran = null;
 
@@ -41,7 +41,7 @@ public class TruncateLongFileNameTest {
 
     // Example usage for a short file name
     @Test
-    public void TestTruncateLongFileName3() {
+    public void TestTruncateShortFileName() {
         String input = "abcde.txt";
         String tran = null;
 
@@ -51,7 +51,7 @@ public class TruncateLongFileNameTest {
 
     // Example usage for a simple string (for testing the logic robustness)
     @Test
-    public void TestTruncateLongFileName4() {
+    public void TestTruncateLongNameWithoutExtension() {
         String input = "1234567890abcdefghijklmnopqrstuvwxyz";
         String tran = null;
 
@@ -61,7 +61,7 @@ public class TruncateLongFileNameTest {
 
     // Example usage for a null value
     @Test
-    public void TestTruncateLongFileName5() {
+    public void TestTruncateNullFileName() {
         String input = null;
         String tran = null;
 
@@ -71,7 +71,7 @@ public class TruncateLongFileNameTest {
 
     // Example usage for an empty value
     @Test
-    public void TestTruncateLongFileName6() {
+    public void TestTruncateEmptyFileName() {
         String input = "";
         String tran = null;
 

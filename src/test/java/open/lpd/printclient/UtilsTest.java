@@ -20,7 +20,7 @@ public class UtilsTest {
 	private Utils utils;
 
 	@Test
-	public void TestUploadPrintClient() {
+	public void TestCopyConfigurationToAppFolder() {
 		String configFileName = "configuration.json";
 		URL conFileURL = Utils.GetResourceFile(configFileName);
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 public class PrintJobInfoTest {
 
      @Test
-    public void Test1(){
+    public void TestPclXlJobAttributes(){
          
         String fileName = "";
         Map<String, String> expJobAttr = null;
@@ -35,7 +35,7 @@ public class PrintJobInfoTest {
     }
     
      @Test
-    public void Test2(){
+    public void TestPostScriptJobAttributes(){
          
         String fileName = "";
         Map<String, String> expJobAttr = null;
@@ -59,28 +59,28 @@ public class PrintJobInfoTest {
     @Test
     public void TestPostScriptPageSizeInDecimalPoints() throws Exception {
         // A4 in points is 595.276 x 841.89
-        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetFileInStream("decimal-pagesize.ps").toURI()));
+        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetSpoolFileUrl("decimal-pagesize.ps").toURI()));
         Assertions.assertEquals("A4", metaData.get("paperSize"));
     }
 
     @Test
     public void TestJobInfoInsidePjlHeader() throws Exception {
-        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetFileInStream("jobinfo-in-header.SPL").toURI()));
+        Map<String, String> metaData = new PrintJobInfo().parsePrintJob(new File(GetSpoolFileUrl("jobinfo-in-header.SPL").toURI()));
         Assertions.assertEquals("2", metaData.get("totalPages"));
         Assertions.assertEquals("1", metaData.get("colorCount"));
         Assertions.assertEquals("1", metaData.get("bwCount"));
         Assertions.assertEquals("nonA4", metaData.get("paperSize"));
     }
 
-    public URL GetFileInStream(String fileName)
+    public URL GetSpoolFileUrl(String fileName)
     {
             // getResource returns a null if unable to find
-            URL inStream = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
-            if (inStream == null) {
-                inStream = getClass().getClassLoader().getResource(fileName);
+            URL spoolFileUrl = getClass().getClassLoader().getResource("spoolFiles/" + fileName);
+            if (spoolFileUrl == null) {
+                spoolFileUrl = getClass().getClassLoader().getResource(fileName);
             }
             
-            return inStream;
+            return spoolFileUrl;
     }
     
     public void TestJobAttributes(String fileName, Map<String, String> expJobAttr)
@@ -88,8 +88,8 @@ public class PrintJobInfoTest {
         PrintJobInfo  printJobInfo = new PrintJobInfo();
         try {
      
-            URL inStream = GetFileInStream(fileName);
-            File dataFile = new File(inStream.toURI());
+            URL spoolFileUrl = GetSpoolFileUrl(fileName);
+            File dataFile = new File(spoolFileUrl.toURI());
 
             Map<String, String> metaData = printJobInfo.parsePrintJob(dataFile);
 
