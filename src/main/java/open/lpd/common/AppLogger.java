@@ -29,9 +29,9 @@ public final class AppLogger {
     }
 
     public static void info(String message, Object... varMessage) {
-        // Step-1: Formatted expected message as FormattedString
+        // Formatted expected message as FormattedString
         String FormattedString = MessageFormat.format(message, varMessage);
-        // Step-2: Print FormattedString into Console
+        // Print FormattedString into Console
         System.out.println(FormattedString);
         writeLog("INFO", FormattedString, null);
 

@@ -88,8 +88,7 @@ public class PrintClientFileUploadWorker extends SwingWorker<CloseableHttpRespon
 
         HttpEntity multipart = builder.build();
         uploadFile.setEntity(multipart);
-        CloseableHttpResponse response = httpClient.execute(uploadFile);
-        return response;
+        return httpClient.execute(uploadFile);
     }
 
     @Override

@@ -199,8 +199,7 @@ public class SmartPayPrintClient {
 
 	public static URL getCurrentJarPath() {
 		try {
-			URL jarUrl = SmartPayPrintClient.class.getProtectionDomain().getCodeSource().getLocation();
-			return jarUrl;
+			return SmartPayPrintClient.class.getProtectionDomain().getCodeSource().getLocation();
 		} catch (Exception e) {
 			AppLogger.error("get path error :" + e.getMessage());
 			return null;
@@ -664,13 +663,12 @@ public class SmartPayPrintClient {
 		// Download Remote Setting
 		String remoteJsonContent = "";
 
-		Properties appProps = appProperties;
-		if (appProps != null) {
-			if (appProps.getProperty("GlobalConfigurationURL") != null) {
-				AppLogger.info("GlobalConfigurationURL : " + appProps.getProperty("GlobalConfigurationURL"));
+		if (appProperties != null) {
+			if (appProperties.getProperty("GlobalConfigurationURL") != null) {
+				AppLogger.info("GlobalConfigurationURL : " + appProperties.getProperty("GlobalConfigurationURL"));
 
 				try {
-					remoteJsonContent = readUrlContentWithTimeouts(appProps.getProperty("GlobalConfigurationURL"));
+					remoteJsonContent = readUrlContentWithTimeouts(appProperties.getProperty("GlobalConfigurationURL"));
 					AppLogger.info("remoteJson :\n" + remoteJsonContent);
 				} catch (IOException e) {
 					loadAppErrorMsg.add(ErrorMessages.RetrieveRemoteConfigFail);
@@ -790,9 +788,7 @@ public class SmartPayPrintClient {
 
 		File configJson = Utils.GetAppFolderFile(CONFIGURATION_FILENAME).toFile();
 		AppLogger.info("configuration.json full path: " + configJson.getAbsolutePath());
-		Configuration config = objectMapper.readValue(configJson, Configuration.class);
-
-		return config;
+		return objectMapper.readValue(configJson, Configuration.class);
 	}
 
 	private Properties getLocalAppProperties() throws FileNotFoundException, IOException {
@@ -906,10 +902,8 @@ public class SmartPayPrintClient {
 	}
 
 	private String convertFileContent(File dataFile) throws IOException {
-		String fileContent = "";
 		byte[] fileBytes = Files.readAllBytes(dataFile.toPath());
-		fileContent = Base64.getEncoder().encodeToString(fileBytes);
-		return fileContent;
+		return Base64.getEncoder().encodeToString(fileBytes);
 	}
 
 	public static void selectItemByName(JComboBox<String> comboBox, String nameToSelect) {

@@ -147,18 +147,17 @@ public class Utils {
 			targetJobModelineEndIndex += ("\n".length() + 1);
 		}
 		// insert row
-		byte[] fileBytes2 = Files.readAllBytes(newFile.toPath());
-		byte[] outputBytes = new byte[fileBytes2.length + insertRowBytes.length];
+		byte[] outputBytes = new byte[fileBytes.length + insertRowBytes.length];
 		// Copy the bytes before the insert position into the output
-		System.arraycopy(fileBytes2, 0, outputBytes, 0, (int) targetJobModelineEndIndex);
+		System.arraycopy(fileBytes, 0, outputBytes, 0, (int) targetJobModelineEndIndex);
 
 		// Insert the row bytes at the insert position
 		System.arraycopy(insertRowBytes, 0, outputBytes, (int) targetJobModelineEndIndex, insertRowBytes.length);
 
 		// Copy the remaining part of the original file into the output
-		System.arraycopy(fileBytes2, (int) targetJobModelineEndIndex, outputBytes,
+		System.arraycopy(fileBytes, (int) targetJobModelineEndIndex, outputBytes,
 				(int) (targetJobModelineEndIndex + insertRowBytes.length),
-				(int) (fileBytes2.length - targetJobModelineEndIndex));
+				(int) (fileBytes.length - targetJobModelineEndIndex));
 
 		Files.write(newFile.toPath(), outputBytes);
 
@@ -411,10 +410,7 @@ public class Utils {
 	}
 
 	public static Path GetAppFolderFile(String resourceFileName) {
-		Path configFolderPath = getConfigDirectory(APPName);
-		Path destinationFilePath = configFolderPath.resolve(resourceFileName);
-
-		return destinationFilePath;
+		return getConfigDirectory(APPName).resolve(resourceFileName);
 	}
 
 	public static <T> T fromJson(String json, Class<T> classToReturn) throws Exception {

@@ -357,8 +357,7 @@ public class PrintJobInfo {
     }
     
     private String getValue(String lineStr, String tag) {
-        String value =  lineStr.substring(tag.length()).trim();
-        return value;
+        return lineStr.substring(tag.length()).trim();
     }
     
     private static boolean isNumeric(String str) {
